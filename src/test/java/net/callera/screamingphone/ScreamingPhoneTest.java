@@ -98,13 +98,16 @@ public class ScreamingPhoneTest {
         assertScreen(controller.get(), R.string.main_started, R.string.stop);
     }
 
-    @Test
-    public void startAndStopWatchingFromTheButton() {
-        MainActivity activity = openApp().get();
+    private ServiceController<WatcherService> startFromButton(MainActivity activity) {
         activity.findViewById(R.id.start_button).performClick();
         Intent started = shadowOf(app).getNextStartedService();
-        ServiceController<WatcherService> controller = Robolectric.buildService(WatcherService.class, started).create();
-        WatcherService service = controller.get();
+        return Robolectric.buildService(WatcherService.class, started).create();
+    }
+
+    @Test
+    public void startWatchingFromTheButton() {
+        MainActivity activity = openApp().get();
+        WatcherService service = startFromButton(activity).get();
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(8008135, shadowOf(service).getLastForegroundNotificationId());
@@ -114,11 +117,17 @@ public class ScreamingPhoneTest {
         assertEquals(R.mipmap.ic_stat_notify, notification.getSmallIcon().getResId());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(wakeLock.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(sensors).hasListener(service, accelerometer));
         assertScreen(activity, R.string.main_started, R.string.stop);
+    }
 
+    @Test
+    public void stopWatchingFromTheButton() {
+        MainActivity activity = openApp().get();
+        ServiceController<WatcherService> controller = startFromButton(activity);
+        WatcherService service = controller.get();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         activity.findViewById(R.id.start_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
