@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
         setVolumeControlStream(AudioManager.STREAM_ALARM);
 
         // Setup UI
-        mStartButton = (Button) findViewById(R.id.start_button);
+        mStartButton = findViewById(R.id.start_button);
         mStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        mMainStatus = (TextView) findViewById(R.id.main_status);
+        mMainStatus = findViewById(R.id.main_status);
 
         // Register status changed receiver
         IntentFilter statusChangedIntentFilter = new IntentFilter();
