@@ -16,6 +16,7 @@ public class MainActivity extends AppCompatActivity {
 
     Button mStartButton;
     TextView mMainStatus;
+    BroadcastReceiver mStatusChangedReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,8 +47,8 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter statusChangedIntentFilter = new IntentFilter();
         statusChangedIntentFilter.addAction(WatcherService.WATCHER_SERVICE_STATUS_CHANGED);
         // WatcherService broadcasts each change to its running state, so the button label and
-        // status text follow it.
-        registerReceiver(new BroadcastReceiver() {
+        // status text follow it. Unregistered in onDestroy.
+        registerReceiver(mStatusChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateStatus();
@@ -61,6 +62,12 @@ public class MainActivity extends AppCompatActivity {
 
         // Syncs the UI with the flag whenever the screen comes back into view.
         updateStatus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mStatusChangedReceiver);
+        super.onDestroy();
     }
 
     /**

@@ -164,6 +164,10 @@ public class WatcherService extends Service implements SensorEventListener, Medi
         unregisterReceiver(mStopReceiver);
 
         mWakeLock.release();
+
+        // Releasing stops a scream that still plays, so onCompletion will not abandon its focus.
+        mMediaPlayer.release();
+        mAudioManager.abandonAudioFocus(null);
     }
 
     private void stopWatcherService() {
@@ -182,7 +186,7 @@ public class WatcherService extends Service implements SensorEventListener, Medi
             Log.i("WatcherService", "Aaaah!");
             mShouldScream = false;
 
-            // Transient focus is requested here and abandoned in onCompletion.
+            // Transient focus is requested here and abandoned in onCompletion, or in onDestroy.
             mAudioManager.requestAudioFocus(null, AudioManager.STREAM_ALARM,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
