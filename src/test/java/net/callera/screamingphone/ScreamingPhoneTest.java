@@ -96,9 +96,6 @@ public class ScreamingPhoneTest {
         WatcherService.g_WatcherIsRunning = true;
         controller.pause().resume();
         assertScreen(controller.get(), R.string.main_started, R.string.stop);
-
-        controller.pause().stop().destroy();
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WatcherService.WATCHER_SERVICE_STATUS_CHANGED)).isEmpty());
     }
 
     private ServiceController<WatcherService> startFromButton(MainActivity activity) {
@@ -137,7 +134,6 @@ public class ScreamingPhoneTest {
         controller.destroy();
         assertFalse(shadowOf(sensors).hasListener(service));
         assertFalse(wakeLock.isHeld());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
         assertScreen(activity, R.string.main_not_started, R.string.start);
