@@ -1,6 +1,6 @@
 #!/bin/bash
-# Unpacks the AARs that Maven copied to target/aars (their classes.jar into target/classes, or
-# target/test-classes for androidx.test), then makes R and the resource APK with Debian's aapt.
+# Unpacks the AARs that Maven copied to target/aars (their classes.jar into target/classes), then
+# makes R and the resource APK with Debian's aapt.
 set -euo pipefail
 t=target
 rm -rf $t/aar && mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
@@ -8,8 +8,7 @@ res=() pkgs=()
 for aar in $t/aars/*.aar; do
     d=$t/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"
-    out=$t/classes; [[ $(basename "$aar") == androidx.test.* ]] && out=$t/test-classes
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*'
     [ -n "$(ls -A "$d/res" 2>/dev/null)" ] && res+=(-S "$d/res") \
         && pkgs+=($(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2))
 done
